@@ -1,0 +1,417 @@
+package seven.syria.music.sh;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio45250_PlaylistManager extends IntentService
+{
+
+    public Audio45250_PlaylistManager()
+    {
+        super("Audio45250_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(Context context, String filename)
+    {
+        Intent intent = new Intent("seven.syria.music.sh.Audio45250.PlaylistManager.action.LOAD", null, context, seven.syria.music.sh.Audio45250_PlaylistManager.class);
+        intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", filename);
+        // Maximum age 0 makes the load accept a saved playlist of any age.
+        intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Actions and broadcasts use this prefix, but extras use the shorter
+     * "seven.syria.music.sh.PlaylistManager.extra." prefix.
+     */
+    public static String getActionPrefix()
+    {
+        return "seven.syria.music.sh.Audio45250.PlaylistManager.";
+    }
+
+    private Playlist loadPlaylist(String s, long l)
+    {
+        // Kept in the field before loading so onStartCommand and onDestroy can mark it cancelled
+        // mid-load.
+        playlistFile = new Playlist.PlaylistFile();
+        Playlist playlist = null;
+        if(playlistFile != null)
+        {
+            PlaylistStatus failure;
+            try
+            {
+                long l1 = System.currentTimeMillis();
+                playlistFile.load(this, s);
+                if(!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.ERROR)
+                {
+                    // Age is now minus the saved timestamp. A timestamp in the future gives a
+                    // negative age and counts as stale. With a maximum of 3,600,000 and a file
+                    // saved two hours ago, 7,200,000 > 3,600,000, so STALE.
+                    long l2 = l1 - playlistFile.timestamp;
+                    // A non-positive maximum age accepts any saved playlist
+                    if(l > 0L && (l2 < 0L || l2 > l))
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    playlist = new Playlist(playlistFile, this, (byte)0);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                // A cancelled or ERROR-state load returns null without setting a status, so the
+                // status stays LOADING.
+                return playlist;
+            }
+            catch(FileNotFoundException filenotfoundexception)
+            {
+                failure = PlaylistStatus.NOT_FOUND;
+            }
+            catch(IOException ioexception)
+            {
+                ioexception.printStackTrace();
+                failure = PlaylistStatus.ERROR_LOADING;
+            }
+            setStatus(failure);
+        }
+        return playlist;
+    }
+
+    /**
+     * valueOf throws IllegalArgumentException if the stored name matches no constant, so renaming
+     * a constant breaks reading an older stored value.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("seven.syria.music.sh.Audio45250.PlaylistManager", 0);
+        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
+            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return playliststatus;
+    }
+
+    /**
+     * Sends the current status, so callers set the status first. A null filename or id leaves that
+     * extra out.
+     */
+    private void broadcastError(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.STATUS", status.name());
+        if(s != null)
+            intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", s);
+        if(s1 != null)
+            intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.PLAYLIST_ID", s1);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        // A null or empty name skips SAVING and goes straight to ERROR_SAVING.
+        if(playlist != null && s != null && !"".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if(playlistFile == null)
+                return;
+            try
+            {
+                Playlist.PlaylistFile file = playlistFile;
+                file.state = Playlist.PlaylistFile.FileState.SAVING;
+                DataOutputStream dataoutputstream = null;
+                try
+                {
+                    // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
+                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
+                    file.write(dataoutputstream);
+                    file.state = Playlist.PlaylistFile.FileState.DONE;
+                }
+                catch(IOException ioexception)
+                {
+                    file.state = Playlist.PlaylistFile.FileState.ERROR;
+                    throw ioexception;
+                }
+                finally
+                {
+                    // An IOException from flush or close also reaches the outer catch and ends in
+                    // ERROR_SAVING; PLAYLIST_SAVED is sent only after a clean close.
+                    if(dataoutputstream != null)
+                    {
+                        dataoutputstream.flush();
+                        dataoutputstream.close();
+                    }
+                }
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", s);
+                broadcastManager.sendBroadcast(intent);
+                return;
+            }
+            catch(IOException ioexception1)
+            {
+                ioexception1.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(s, null);
+    }
+
+    /**
+     * commit() writes synchronously, so getStatus in another component sees the value as soon as
+     * this returns. The field and the preference must stay in step.
+     */
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        status = playliststatus;
+        SharedPreferences sharedpreferences = getSharedPreferences("seven.syria.music.sh.Audio45250.PlaylistManager", 0);
+        if(sharedpreferences != null)
+        {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("STATUS", playliststatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    /**
+     * These read the stored status, not the field, so they work without a service instance.
+     */
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Marks an unfinished file job cancelled when the service goes away; while the status is
+        // SAVING the file state is left alone.
+        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.state == Playlist.PlaylistFile.FileState.LOADING || playlistFile.state == Playlist.PlaylistFile.FileState.SAVING))
+            playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        if(playlistExpander != null && (playlistExpander.state == Playlist.PlaylistExpander.ExpanderState.PENDING || playlistExpander.state == Playlist.PlaylistExpander.ExpanderState.RUNNING))
+            playlistExpander.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if(intent == null)
+            return;
+        String s = intent.getAction();
+        if("seven.syria.music.sh.Audio45250.PlaylistManager.action.LOAD".equals(s))
+        {
+            setStatus(PlaylistStatus.LOADING);
+            String s2 = intent.getStringExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME");
+            // Without the extra, the maximum age is 86,400,000 ms, i.e. 24 hours.
+            long l = intent.getLongExtra("seven.syria.music.sh.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if(s2 == null || "".equals(s2))
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(s2, null);
+                return;
+            }
+            Playlist playlist = loadPlaylist(s2, l);
+            // Checked after loading because a cancel can arrive mid-load; cancellation wins even
+            // when a playlist was returned.
+            if(cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
+            {
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                broadcastError(s2, null);
+                return;
+            }
+            if(playlist != null)
+            {
+                Intent intent3 = new Intent();
+                intent3.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                intent3.addCategory("android.intent.category.DEFAULT");
+                // Set before the broadcast so receivers calling getCurrentPlaylist see the new
+                // playlist.
+                currentPlaylist = playlist;
+                intent3.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", s2);
+                intent3.putExtra("seven.syria.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(intent3);
+                return;
+            }
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after a null
+            // load that set none.
+            Intent intent2 = new Intent();
+            intent2.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intent2.addCategory("android.intent.category.DEFAULT");
+            intent2.putExtra("seven.syria.music.sh.PlaylistManager.extra.STATUS", status.name());
+            intent2.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", s2);
+            broadcastManager.sendBroadcast(intent2);
+            return;
+        }
+        if("seven.syria.music.sh.Audio45250.PlaylistManager.action.EXPAND".equals(s))
+        {
+            setStatus(PlaylistStatus.EXPANDING);
+            Playlist playlist1 = currentPlaylist;
+            if(playlist1 == null)
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            }
+            String s1 = playlist1.id;
+            boolean flag = false;
+            // The ids default to 0, and getStringArray(0) throws Resources.NotFoundException, so
+            // all four must be supplied.
+            int i = intent.getIntExtra("seven.syria.music.sh.PlaylistManager.extra.FILES_RES_ID", 0);
+            int j = intent.getIntExtra("seven.syria.music.sh.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int k = intent.getIntExtra("seven.syria.music.sh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int i1 = intent.getIntExtra("seven.syria.music.sh.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String s3 = intent.getStringExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME");
+            // Saving needs the flag set and a non-empty name; a missing name passes this test and
+            // savePlaylist then reports ERROR_SAVING.
+            if(!"".equals(s3) && intent.getBooleanExtra("seven.syria.music.sh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                flag = true;
+            Playlist expanded = null;
+            if(cancelled)
+            {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, playlist1.id);
+            } else
+            if(playlist1 != null)
+            {
+                Resources resources = getResources();
+                if(resources != null)
+                {
+                    playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                    if(playlistExpander != null)
+                    {
+                        String as[] = resources.getStringArray(i);
+                        String as1[] = resources.getStringArray(j);
+                        String as2[] = resources.getStringArray(k);
+                        String as3[] = resources.getStringArray(i1);
+                        playlistExpander.source = playlist1.source;
+                        playlistExpander.genre = playlist1.genre;
+                        playlistExpander.author = playlist1.author;
+                        playlistExpander.coverArt = playlist1.coverArt;
+                        expanded = playlistExpander.expand(as, as1, as2, as3).build();
+                    }
+                }
+            }
+            // Checked before the null result so a cancelled run reports CANCELLED_EXPANDING rather
+            // than an error.
+            if(playlistExpander != null && playlistExpander.isCancelled())
+            {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, s1);
+                return;
+            }
+            if(expanded == null)
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, s1);
+                return;
+            }
+            setStatus(PlaylistStatus.EXPANDED);
+            // AudioService gets the playlist as it was before expanding; currentPlaylist switches
+            // to the expanded one just before the broadcast.
+            AudioService.onPlaylistExpanded(playlist1);
+            Intent intent1 = new Intent();
+            intent1.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intent1.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expanded;
+            intent1.putExtra("seven.syria.music.sh.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            broadcastManager.sendBroadcast(intent1);
+            // Runs after the EXPANDED broadcast, so the status then moves on to SAVED or
+            // ERROR_SAVING.
+            if(flag)
+                savePlaylist(expanded, s3);
+            return;
+        }
+        if("seven.syria.music.sh.Audio45250.PlaylistManager.action.SAVE".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            // With no current playlist this ends in ERROR_SAVING.
+            savePlaylist(currentPlaylist, intent.getStringExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME"));
+        } else
+        if("seven.syria.music.sh.Audio45250.PlaylistManager.action.CANCEL".equals(s))
+        {
+            // Cancelling is handled in onStartCommand
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        // CANCEL is handled here on the main thread because onHandleIntent runs queued intents one
+        // at a time and would reach it only after the current job ends. It still goes to super, so
+        // onHandleIntent later receives it and does nothing.
+        if(intent != null && "seven.syria.music.sh.Audio45250.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            cancelled = true;
+            if(playlistFile != null)
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if(playlistExpander != null)
+                playlistExpander.cancel();
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, j);
+    }
+
+    /**
+     * Static and not volatile: shared by every service instance and read by other classes through
+     * the static accessors.
+     */
+    private static Playlist currentPlaylist = null;
+    /**
+     * Volatile because onStartCommand and onDestroy write these on the main thread while the
+     * worker thread reads them. Once set, cancelled is never reset for this instance.
+     */
+    private volatile boolean cancelled;
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private LocalBroadcastManager broadcastManager;
+
+}
