@@ -16,23 +16,23 @@ final class Audio45250$17 implements InfoListener
         // last, reads the new values.
         outer.removeDialog(3);
         outer.finishTrackInfoLookup();
-        outer.trackInfoTitle = item.title;
+        outer._track_info_title = item.title;
         if(trackinfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer._track_info_artist = trackinfo.artist;
+            outer._track_info_album = trackinfo.album;
+            outer._track_info_year = trackinfo.year;
         } else
         {
             // A null result still opens the dialog, with empty strings rather than nulls.
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            outer._track_info_artist = "";
+            outer._track_info_album = "";
+            outer._track_info_year = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        outer._track_info_shoutcast = "";
+        outer._track_info_description = item.description;
         outer.updateTrackInfoViews();
-        outer.showingTrackInfo = true;
+        outer._is_showing_track_info = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }

@@ -17,14 +17,14 @@ final class Audio45250$18 implements Runnable
         outer.removeDialog(3);
         outer.finishTrackInfoLookup();
         outer.prepareTrackInfoDialog();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        outer._track_info_title = item.title;
+        outer._track_info_artist = "";
+        outer._track_info_album = "";
+        outer._track_info_year = "";
+        outer._track_info_shoutcast = "";
+        outer._track_info_description = item.description;
         outer.updateTrackInfoViews();
-        outer.showingTrackInfo = true;
+        outer._is_showing_track_info = true;
         outer.showDialog(2);
     }
 

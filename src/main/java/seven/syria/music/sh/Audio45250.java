@@ -174,20 +174,20 @@ public class Audio45250
                             boolean same = false;
                             if (check_item != null && item.uri != null && check_item.uri != null)
                                 same = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(check_item.uri));
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cache_item = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cache_item = activity.audioCacheService.getItem(uri);
                                 // A downloaded entry whose file is gone, or whose storage is
                                 // unmounted, loses its downloaded flag. An entry left with status
                                 // DOWNLOADED but no flag is either promoted, if the file exists,
                                 // or reset to NONE.
                                 if (cache_item.downloaded) {
                                     if (!(external_available && activity.isCachedFileAvailable(cache_item.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cache_item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (external_available && activity.isCachedFileAvailable(cache_item.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     changed = true;
@@ -231,17 +231,17 @@ public class Audio45250
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cache_item = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cache_item = activity.audioCacheService.getItem(uri);
                                 if (cache_item.downloaded) {
                                     if (external_available && activity.isCachedFileAvailable(cache_item.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cache_item.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
                                     if (external_available && activity.isCachedFileAvailable(cache_item.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -407,7 +407,7 @@ public class Audio45250
                 // the user's last choice survives a reload.
                 Playlist.RepeatMode old_repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode old_shuffle = getSavedShuffleMode();
-                Playlist loaded_playlist = Audio45250_PlaylistManager.getPlaylist();
+                Playlist loaded_playlist = Audio45250_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded_playlist != null) {
                     playlist = loaded_playlist;
@@ -444,7 +444,7 @@ public class Audio45250
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode old_repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode old_shuffle = getSavedShuffleMode();
-                Playlist loaded_playlist = Audio45250_PlaylistManager.getPlaylist();
+                Playlist loaded_playlist = Audio45250_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded_playlist != null) {
                     playlist = loaded_playlist;
@@ -515,6 +515,12 @@ public class Audio45250
 
     boolean _is_showing_track_info;
 
+    // SKELETON (issue 4): members that Audio45250$16..$19 call.
+    String trackInfoErrorMessage;
+    void finishTrackInfoLookup() { }
+    void updateTrackInfoViews() { }
+    void prepareTrackInfoDialog() { }
+
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -522,7 +528,7 @@ public class Audio45250
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private CacheUpdateTask cacheTask;
+    private CacheSyncTask cacheTask;
 
     @Override
     public final void onItemClick(int position)
@@ -658,10 +664,10 @@ public class Audio45250
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 _track_info_view = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(_track_info_view)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(_track_info_view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 // The flag is cleared on both OK and cancel so that a recreated
@@ -669,13 +675,13 @@ public class Audio45250
                                 _is_showing_track_info = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface di)
                             {
                                 _is_showing_track_info = false;
                             }
                         })
-                        .c();
+                        .create();
             case ONLINE_TRACK_INFO_DIALOG_ID:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1016,7 +1022,7 @@ public class Audio45250
         Intent intent = new Intent("seven.syria.music.sh.Audio45250.PlaylistManager.action.SAVE", null, this,
                 Audio45250_PlaylistManager.class);
         intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", _PLAYLIST_FILENAME);
-        Audio45250_PlaylistManager.setPlaylist(playlist);
+        Audio45250_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1034,12 +1040,12 @@ public class Audio45250
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1254,7 +1260,7 @@ public class Audio45250
         builder.repeatMode = getSavedRepeatMode();
         builder.activityClassName = getClass().getName();
         Playlist playlist_starter = builder.build();
-        Audio45250_PlaylistManager.setPlaylist(playlist_starter);
+        Audio45250_PlaylistManager.setCurrentPlaylist(playlist_starter);
         intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILES_RES_ID", R.array.Audio45250_track_files);
         intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio45250_track_titles);
         intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio45250_track_descriptions);
@@ -1956,7 +1962,7 @@ public class Audio45250
                     play_intent.putExtra("seven.syria.music.sh.extra.PLAYER_TYPE", 0);
                     if (current_playlist != null)
                         play_intent.putExtra("seven.syria.music.sh.extra.PLAYLIST_ID", current_playlist.id);
-                    play_intent.putExtra("seven.syria.music.sh.extra.PLAYLIST_MANAGER_PREFIX", Audio45250_PlaylistManager.getPrefix());
+                    play_intent.putExtra("seven.syria.music.sh.extra.PLAYLIST_MANAGER_PREFIX", Audio45250_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         play_intent.putExtra("seven.syria.music.sh.extra.TITLE", title);
                     Intent load_intent = Audio45250_PlaylistManager.createLoadIntent(this, _PLAYLIST_FILENAME);
@@ -1972,7 +1978,7 @@ public class Audio45250
                     // A bound cache service is called directly. Otherwise the same request is sent
                     // as an intent, which starts the service.
                     if (audioCacheService != null)
-                        audioCacheService.downloadAndPlay(item1.uri, false, true, play_pending_intent);
+                        audioCacheService.enqueueDownload(item1.uri, false, true, play_pending_intent);
                     else {
                         Intent intent = new Intent("seven.syria.music.sh.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -2010,8 +2016,8 @@ public class Audio45250
                         break;
                     AudioCacheService service = audioCacheService;
                     String uri = item1.uri;
-                    if (service.cache != null && uri != null && uri.length() > 0) {
-                        CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                    if (service.currentMap != null && uri != null && uri.length() > 0) {
+                        CacheItem.CacheStatus status = service.currentMap.getStatus(uri);
                         // Only queued or downloading entries can be cancelled. Any other status
                         // leaves the item alone.
                         if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -2019,7 +2025,7 @@ public class Audio45250
                                     service.getApplicationContext(), FileDownloader.class);
                             intent.putExtra("seven.syria.music.sh.extra.FROM_URI", uri);
                             intent.putExtra("seven.syria.music.sh.extra.TIMESTAMP", System.currentTimeMillis());
-                            intent.putExtra("seven.syria.music.sh.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                            intent.putExtra("seven.syria.music.sh.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                             service.startService(intent);
                         }
                     }
@@ -2063,10 +2069,10 @@ public class Audio45250
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         refresh_list = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         refresh_list = true;
                     }
                     if (refresh_list) {
@@ -2120,8 +2126,8 @@ public class Audio45250
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.b();
-            actionbar.a(R.string.Audio45250_activity_title);
+            actionbar.show();
+            actionbar.setTitle(R.string.Audio45250_activity_title);
         }
 
         ViewStub controls_stub =(ViewStub)findViewById(R.id.music_controls);
@@ -2222,7 +2228,7 @@ public class Audio45250
         // If the playlist manager is already running, its state is reused, and a spinner is shown
         // if it is still expanding. Otherwise an expandable playlist is loaded from file, and a
         // fixed one is built straight from resources.
-        if (Audio45250_PlaylistManager.isStarted(this)) {
+        if (Audio45250_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null)
                 _need_refresh_action = _autorefresh_allowed = Playlist.isExpandable(this);
             if (Audio45250_PlaylistManager.isExpanding(this))
@@ -2344,23 +2350,23 @@ public class Audio45250
 
             AudioCacheService cache_service = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cache_service.cache != null) {
-                    if (!"audio_cache.dat".equals(cache_service.cacheFilename)) {
-                        if (cache_service.cacheFilename == null || cache_service.cacheFilename.length() <= 0) {
-                            cache_service.openCache("audio_cache.dat", true);
+                if (cache_service.currentMap != null) {
+                    if (!"audio_cache.dat".equals(cache_service.currentFile)) {
+                        if (cache_service.currentFile == null || cache_service.currentFile.length() <= 0) {
+                            cache_service.loadMap("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cache_service.cacheFilename, cache_service.cache);
-                            cache_service.closeCache(cache_service.cacheFilename);
-                            cache_service.openCache("audio_cache.dat", false);
+                            cache_service.saveFile(cache_service.currentFile);
+                            cache_service.closeCache(cache_service.currentFile);
+                            cache_service.loadMap("audio_cache.dat", false);
                         }
                     }
                 } else
-                    cache_service.openCache("audio_cache.dat", false);
+                    cache_service.loadMap("audio_cache.dat", false);
             }
 
             AudioCacheService merge_service = audioCacheService;
-            if (_CACHE_FILENAME.length() > 0 && !AudioCacheService.isCacheMerged(merge_service, _CACHE_FILENAME)
-                    && !_CACHE_FILENAME.equals(merge_service.cacheFilename)) {
+            if (_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(merge_service, _CACHE_FILENAME)
+                    && !_CACHE_FILENAME.equals(merge_service.currentFile)) {
                 Intent intent = new Intent(merge_service, AudioCacheLoader.class);
                 intent.putExtra("seven.syria.music.sh.extra.FILENAME", _CACHE_FILENAME);
                 intent.putExtra("seven.syria.music.sh.extra.MERGE_AND_DELETE", true);
@@ -2619,7 +2625,7 @@ public class Audio45250
      * The dialog work is posted to _handler, which was created with the activity, so it runs on
      * that thread whichever thread delivers the info.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo sci)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo sci)
     {
         _get_track_info_html_task = null;
         _getting_track_info_item = null;
@@ -2727,7 +2733,7 @@ public class Audio45250
 
         // The playlist is saved on stop only for expandable playlists, and not while the manager
         // is already saving.
-        if (_autorefresh_allowed && !Audio45250_PlaylistManager.isSaving(this))
+        if (_autorefresh_allowed && !Audio45250_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2851,7 +2857,7 @@ public class Audio45250
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             _start_progress_when_action_ready = false;
         } else
             _start_progress_when_action_ready = true;
@@ -2860,7 +2866,7 @@ public class Audio45250
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         _start_progress_when_action_ready = false;
    }
 

@@ -448,6 +448,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return false;
     }
 
+    // SKELETON (issue 5): Audio45250 calls these.
+    final void closeCache(String filename) { }
+
+    final String getCachedFilePath(String fileName) { return ""; }
+
     public final boolean isTracked(String key) {
         if (currentMap != null) {
             return currentMap.contains(key);

@@ -1,0 +1,6 @@
+package seven.syria.music.sh;
+
+// SKELETON (issue 5)
+interface AudioCacheListener
+{
+}

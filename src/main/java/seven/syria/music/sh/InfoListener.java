@@ -1,0 +1,6 @@
+package seven.syria.music.sh;
+
+interface InfoListener
+{
+    void onTrackInfo(TrackInfo info);
+}

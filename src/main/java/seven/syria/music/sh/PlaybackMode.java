@@ -1,0 +1,9 @@
+package seven.syria.music.sh;
+
+/**
+ * How remote tracks are played.
+ */
+public enum PlaybackMode
+{
+    STREAM
+}

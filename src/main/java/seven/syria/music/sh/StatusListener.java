@@ -1,0 +1,6 @@
+package seven.syria.music.sh;
+
+interface StatusListener
+{
+    void onStatusChanged(String key, CacheItem.CacheStatus status);
+}

@@ -1,0 +1,8 @@
+package seven.syria.music.sh;
+
+interface TrackInfoListener
+{
+    void onTrackInfo(String html, ShoutcastInfo info);
+
+    void onCancelled();
+}
