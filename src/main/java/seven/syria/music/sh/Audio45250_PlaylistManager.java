@@ -318,6 +318,7 @@ public class Audio45250_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
+                return;
             } else
             if(playlist1 != null)
             {

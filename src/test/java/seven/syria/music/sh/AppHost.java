@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,9 @@ final class AppHost
     AppHost()
     {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
+        // A new process: no receivers or playlist are left from an earlier test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audio45250_PlaylistManager.setCurrentPlaylist(null);
         // Robolectric hands a bound client one default binder, or one per intent: the audio
         // service is the default, the cache service answers its own intents.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
