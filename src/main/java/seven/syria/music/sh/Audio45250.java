@@ -2372,6 +2372,9 @@ public class Audio45250
                 intent.putExtra("seven.syria.music.sh.extra.MERGE_AND_DELETE", true);
                 merge_service.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio45250.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2690,6 +2693,8 @@ public class Audio45250
             intent.putExtra("seven.syria.music.sh.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!_cacheServiceBound)
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered in onStart and removed in onStop. The null checks keep a
         // receiver from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2745,6 +2750,10 @@ public class Audio45250
             unbindService(audioConnection);
             _serviceBound = false;
             _bindRequested = false;
+        }
+        if (_cacheServiceBound) {
+            unbindService(cacheConnection);
+            _cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

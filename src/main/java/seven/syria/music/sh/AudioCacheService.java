@@ -448,10 +448,32 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return false;
     }
 
-    // SKELETON (issue 5): Audio45250 calls these.
-    final void closeCache(String filename) { }
+    /**
+     * Detaches the map of filename from this service. The map stays in cacheMaps, so a save of it
+     * still in flight finds it. When it is the current file, the shared empty map stands in until
+     * the next loadMap.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map != null) {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+        if (filename.equals(currentFile)) {
+            currentMap = AudioCacheMap.EMPTY;
+            currentFile = "";
+        }
+    }
 
-    final String getCachedFilePath(String fileName) { return ""; }
+    /**
+     * The full path of a cache entry's file name in the cache directory.
+     */
+    final String getCachedFilePath(String fileName) {
+        if (currentMap != null) {
+            return new File(currentMap.getDirectory(), fileName).getPath();
+        }
+        return "";
+    }
 
     public final boolean isTracked(String key) {
         if (currentMap != null) {
@@ -499,6 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id "audio_cache" must match the one in getNotificationBuilder.

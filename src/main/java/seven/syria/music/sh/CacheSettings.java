@@ -1,7 +1,21 @@
 package seven.syria.music.sh;
 
-// SKELETON (issue 5): compiles only.
+import android.content.Context;
+
+/**
+ * The cache's settings. AudioCacheService hands in the application context when it is created;
+ * the static helpers of the cache reach the system through it.
+ */
 final class CacheSettings
 {
-    static boolean isCachingEnabled() { return true; }
+    static Context context;
+
+    /**
+     * The "CACHING_ENABLED" preference of the app's "CacheSettings", true when none is saved.
+     */
+    static boolean isCachingEnabled()
+    {
+        return context.getSharedPreferences("CacheSettings", Context.MODE_PRIVATE)
+                .getBoolean("CACHING_ENABLED", true);
+    }
 }

@@ -2,7 +2,11 @@ package seven.syria.music.sh;
 
 import android.os.AsyncTask;
 
-// SKELETON (issue 5): compiles only.
+import java.io.File;
+
+/**
+ * Deletes the file at the given path off the main thread and hands the result to its callback.
+ */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
     interface DeleteCallback
@@ -12,7 +16,20 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 
     private final DeleteCallback callback;
 
-    FileDeleteTask(DeleteCallback callback) { this.callback = callback; }
+    FileDeleteTask(DeleteCallback callback)
+    {
+        this.callback = callback;
+    }
 
-    @Override protected Boolean doInBackground(String... paths) { return false; }
+    @Override
+    protected Boolean doInBackground(String... paths)
+    {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success)
+    {
+        callback.onDeleteResult(success);
+    }
 }

@@ -1,7 +1,19 @@
 package seven.syria.music.sh;
 
-// SKELETON (issue 5): compiles only.
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 final class NetworkUtils
 {
-    static boolean isOnline() { return true; }
+    /**
+     * True when the ConnectivityManager reports a connected active network.
+     */
+    static boolean isOnline()
+    {
+        ConnectivityManager manager =
+                (ConnectivityManager)CacheSettings.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = (manager != null ? manager.getActiveNetworkInfo() : null);
+        return info != null && info.isConnected();
+    }
 }
