@@ -37,9 +37,10 @@ final class AppHost
     AppHost()
     {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        // A new process: no receivers or playlist are left from an earlier test.
+        // A new process: no receivers, playlist or cache maps are left from an earlier test.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio45250_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         // Robolectric hands a bound client one default binder, or one per intent: the audio
         // service is the default, the cache service answers its own intents.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),

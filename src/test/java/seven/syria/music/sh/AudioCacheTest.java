@@ -3,7 +3,6 @@ package seven.syria.music.sh;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,8 +65,6 @@ public class AudioCacheTest
         });
         server.start();
         // Statics outlive a test: the services of earlier tests would still hear the broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         host = new AppHost();
         service = host.service(AudioCacheService.class);
     }

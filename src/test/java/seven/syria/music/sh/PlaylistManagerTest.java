@@ -100,7 +100,7 @@ public class PlaylistManagerTest
         assertEquals(PlaylistStatus.SAVED, status());
         String saved = new String(Files.readAllBytes(host.app.getFileStreamPath(FILE).toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("\"uri\":\"morning_tone.mp3\",\"title\":\"Morning Tone\""));
-        assertFalse("auto tracks are resolved", saved.contains("AUTO"));
+        assertFalse("auto tracks are resolved", saved.contains("\"type\":\"AUTO\""));
     }
 
     @Test
