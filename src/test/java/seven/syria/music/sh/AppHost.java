@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -13,9 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,6 +49,24 @@ final class AppHost
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action, null, app, AudioCacheService.class),
                     new ComponentName(app, AudioCacheService.class), cache);
+        registerBundledTracks();
+    }
+
+    /**
+     * The shadowed MediaPlayer plays only data sources whose media info it holds: each bundled
+     * track, a one-second tone, is registered under its offset in the resource package.
+     */
+    void registerBundledTracks()
+    {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String file : app.getResources().getStringArray(R.array.Audio45250_track_files)) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd("Audio45250/" + file)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
+                        afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     <T extends Service> T service(Class<T> cls)
