@@ -103,6 +103,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
+     * The file of a track downloaded into the app's cache ("audio_cache.dat", the file that
+     * Audio45250 opens), or null when the track has none.
+     */
+    static File getDownloadedFile(String key) {
+        AudioCacheMap map = getCacheMap("audio_cache.dat");
+        File file = (map != null && map.isCached(key) ? new File(map.getPath(key)) : null);
+        return (file != null && file.exists() ? file : null);
+    }
+
+    /**
      * Records a boolean preference keyed by "notfound_" plus the filename. apply() writes
      * asynchronously. Empty or null names are ignored.
      */

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -137,7 +138,8 @@ public class AudioService extends Service
     }
 
     /**
-     * True while the loaded track is played from its URL rather than from the app's assets.
+     * True while the loaded track is played from its URL rather than from the app's assets or
+     * the cache.
      */
     boolean isStreaming()
     {
@@ -329,14 +331,15 @@ public class AudioService extends Service
     }
 
     /**
-     * Prepares the playlist's current track: an asset under the playlist's folder, or a remote
-     * file or live stream from its URL. A track that can't be opened stops with an ERROR.
+     * Prepares the playlist's current track: an asset under the playlist's folder, a downloaded
+     * file from the cache, or a remote file or live stream from its URL. A track that can't be opened stops with an ERROR.
      */
     private void load()
     {
         release();
         currentItem = playlist.getCurrentItem();
-        streaming = !currentItem.isAsset();
+        File downloaded = AudioCacheService.getDownloadedFile(currentItem.uri);
+        streaming = !currentItem.isAsset() && downloaded == null;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -348,7 +351,9 @@ public class AudioService extends Service
         setState(State.Preparing);
         sendNowPlayingText();
         try {
-            if (streaming)
+            if (downloaded != null)
+                player.setDataSource(downloaded.getPath());
+            else if (streaming)
                 player.setDataSource(currentItem.uri);
             else {
                 String folder = playlist.folder;

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,7 +22,7 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the default sound of a RingtoneManager type: copies it (an asset under the
- * playlist's folder) to the public folder of that sound type, registered with the MediaStore as
+ * playlist's folder, or a downloaded file from the cache) to the public folder of that sound type, registered with the MediaStore as
  * that kind of sound, and sets it as the default. Broadcasts RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService
@@ -94,8 +95,12 @@ public class SetRingtoneService extends IntentService
 
     private InputStream open(AudioItem item, String folder) throws IOException
     {
-        if (!item.isAsset())
-            throw new FileNotFoundException("Not downloaded: " + item.uri);
+        if (!item.isAsset()) {
+            File downloaded = AudioCacheService.getDownloadedFile(item.uri);
+            if (downloaded == null)
+                throw new FileNotFoundException("Not downloaded: " + item.uri);
+            return new FileInputStream(downloaded);
+        }
         return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
     }
 }

@@ -11,6 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -200,5 +202,27 @@ public class AudioCacheTest
         host.idle();
 
         assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromItsFile()
+    {
+        host.startActivity();
+        String url = url("/track.mp3");
+        service.download(url);
+        host.idle();
+        // Only the file is playable: the shadowed player refuses the URL, which it holds no media info for.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.getFilePath(url)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.url = "test/remote";
+        builder.setTracks(new String[] {url}, new String[] {"Remote"}, new String[] {""}, new String[] {"remote"});
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(builder.build());
+        host.app.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("seven.syria.music.sh.extra.TRACK_INDEX", 0));
+        host.idle();
+
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
     }
 }

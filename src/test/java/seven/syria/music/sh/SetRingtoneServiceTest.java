@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,15 +69,43 @@ public class SetRingtoneServiceTest
         setAsSound(playlist.getItem(1), playlist.folder, RingtoneManager.TYPE_NOTIFICATION);
 
         assertEquals(results.get(0).getStringExtra(SetRingtoneService.EXTRA_MESSAGE), SetRingtoneService.BROADCAST_RINGTONE_SET, results.get(0).getAction());
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
-        try (Cursor c = host.app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA,
-                MediaStore.Audio.AudioColumns.IS_NOTIFICATION}, null, null, null)) {
+        File file = defaultSoundFile(RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals(Environment.DIRECTORY_NOTIFICATIONS, file.getParentFile().getName());
+        assertEquals(4623, file.length());
+    }
+
+    /**
+     * The file of the type's default sound, which the media store marks as that kind of sound.
+     */
+    private File defaultSoundFile(int type)
+    {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+        String column = (type == RingtoneManager.TYPE_NOTIFICATION) ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
+                : MediaStore.Audio.AudioColumns.IS_RINGTONE;
+        try (Cursor c = host.app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA, column},
+                null, null, null)) {
             assertTrue(c.moveToFirst());
-            File file = new File(c.getString(0));
-            assertEquals(Environment.DIRECTORY_NOTIFICATIONS, file.getParentFile().getName());
-            assertEquals(4623, file.length());
             assertEquals(1, c.getInt(1));
+            return new File(c.getString(0));
         }
+    }
+
+    @Test
+    public void downloadedTrackIsCopiedFromTheCache() throws IOException
+    {
+        host.startActivity();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String key = "http://127.0.0.1/tone.mp3";
+        File download = new File(cache.currentMap.createPath(key));
+        download.getParentFile().mkdirs();
+        Files.write(download.toPath(), new byte[123]);
+        cache.currentMap.setPath(key, download.getPath());
+        cache.setFlag(key, true);
+
+        setAsSound(new AudioItem(key, "Tone", "", AudioItem.Type.REMOTE), "", RingtoneManager.TYPE_RINGTONE);
+
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, results.get(0).getAction());
+        assertEquals(123, defaultSoundFile(RingtoneManager.TYPE_RINGTONE).length());
     }
 
     @Test
