@@ -515,11 +515,35 @@ public class Audio45250
 
     boolean _is_showing_track_info;
 
-    // SKELETON (issue 4): members that Audio45250$16..$19 call.
+    /**
+     * Why a stream's lookup failed, kept by Audio45250$16 and shown by prepareTrackInfoDialog.
+     */
     String trackInfoErrorMessage;
-    void finishTrackInfoLookup() { }
-    void updateTrackInfoViews() { }
-    void prepareTrackInfoDialog() { }
+
+    void finishTrackInfoLookup()
+    {
+        _get_track_info_html_task = null;
+        _getting_track_info_item = null;
+    }
+
+    /**
+     * New contents open at the top of the dialog.
+     */
+    void updateTrackInfoViews()
+    {
+        _track_info_scroll_y = 0;
+    }
+
+    /**
+     * A stream's failed lookup is told before the dialog shows what the item itself holds.
+     */
+    void prepareTrackInfoDialog()
+    {
+        if (trackInfoErrorMessage != null) {
+            Toast.makeText(this, getString(R.string.unable_to_get_track_info) + ": " + trackInfoErrorMessage, Toast.LENGTH_LONG).show();
+            trackInfoErrorMessage = null;
+        }
+    }
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -868,6 +892,8 @@ public class Audio45250
                                  }
                              };
                              ShoutcastInfoTask task = new ShoutcastInfoTask(tasks_parent);
+                             task.resultListener = new Audio45250$16(this, item);
+                             task.failure = new Audio45250$18(this, item);
                              _get_track_info_html_task = task;
                              task.execute(new String[] {item.uri});
                          } else
@@ -893,6 +919,8 @@ public class Audio45250
                         };
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(tasks_parent);
+                            task.infoListener = new Audio45250$17(this, item);
+                            task.failure = new Audio45250$19(this);
                             _get_track_info_html_task = task;
                             try {
                                 String uri = item.uri;
@@ -917,6 +945,8 @@ public class Audio45250
                             }
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(tasks_parent);
+                            task.infoListener = new Audio45250$17(this, item);
+                            task.failure = new Audio45250$19(this);
                             _get_track_info_html_task = task;
                             task.execute(new String[] {item.uri});
                         }
