@@ -2723,8 +2723,10 @@ public class Audio45250
             intent.putExtra("seven.syria.music.sh.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!_cacheServiceBound)
+        if (!_cacheServiceBound) {
+            _cacheBindRequested = true;
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and removed in onStop. The null checks keep a
         // receiver from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2776,14 +2778,16 @@ public class Audio45250
             cacheSyncTask = null;
         }
 
-        if (_serviceBound) {
+        // A bind still waiting for onServiceConnected is released too.
+        if (_serviceBound || _bindRequested) {
             unbindService(audioConnection);
             _serviceBound = false;
             _bindRequested = false;
         }
-        if (_cacheServiceBound) {
+        if (_cacheServiceBound || _cacheBindRequested) {
             unbindService(cacheConnection);
             _cacheServiceBound = false;
+            _cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2910,6 +2914,7 @@ public class Audio45250
    }
 
     private boolean _cacheServiceBound;
+    private boolean _cacheBindRequested;
     private View _track_info_view;
 
     {

@@ -70,8 +70,10 @@ public class Audio45250_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or ERROR-state load returns null without setting a status, so the
-                // status stays LOADING.
+                // A cancelled load returns null without setting a status; an ERROR-state one ends
+                // in ERROR_LOADING.
+                if(!playlistFile.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -155,8 +157,14 @@ public class Audio45250_PlaylistManager extends IntentService
                     // ERROR_SAVING; PLAYLIST_SAVED is sent only after a clean close.
                     if(dataoutputstream != null)
                     {
-                        dataoutputstream.flush();
-                        dataoutputstream.close();
+                        try
+                        {
+                            dataoutputstream.flush();
+                        }
+                        finally
+                        {
+                            dataoutputstream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -280,8 +288,7 @@ public class Audio45250_PlaylistManager extends IntentService
                 broadcastManager.sendBroadcast(intent3);
                 return;
             }
-            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after a null
-            // load that set none.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             Intent intent2 = new Intent();
             intent2.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intent2.addCategory("android.intent.category.DEFAULT");
@@ -355,9 +362,9 @@ public class Audio45250_PlaylistManager extends IntentService
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist as it was before expanding; currentPlaylist switches
-            // to the expanded one just before the broadcast.
-            AudioService.onPlaylistExpanded(playlist1);
+            // AudioService gets the expanded playlist; currentPlaylist switches to it just before
+            // the broadcast.
+            AudioService.onPlaylistExpanded(expanded);
             Intent intent1 = new Intent();
             intent1.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent1.addCategory("android.intent.category.DEFAULT");

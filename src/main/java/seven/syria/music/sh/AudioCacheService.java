@@ -370,12 +370,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that gets past the pending check raises activeDownloads and starts the
-        // foreground notification again. The result handlers lower the count.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -426,6 +420,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // These are the MIME types the downloader is told not to accept.
             unacceptable.add("text/html");
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            // Every download started here raises activeDownloads and starts the foreground
+            // notification again. The result handlers lower the count.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
             // The DOWNLOADING broadcast also adds the key, so a download started elsewhere for a
             // tracked key becomes pending too.
@@ -847,6 +846,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             } else if ("seven.syria.music.sh.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1111,7 +1112,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                       Intent broadcastIntent = new Intent();
                       broadcastIntent.setAction(BROADCAST_ERROR);
                       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                      broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                      broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                      broadcastIntent.putExtra(EXTRA_FILE, key);
 
                       broadcastManager.sendBroadcast(broadcastIntent);
                   } else {

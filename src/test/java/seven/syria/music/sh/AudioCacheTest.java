@@ -100,6 +100,9 @@ public class AudioCacheTest
         assertEquals(service.currentMap.getDirectory(), file.getParent());
         assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
         assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "test.PLAY".equals(i.getAction())));
+        // A cached track is answered at once and leaves no download notification behind.
+        assertTrue(service.download(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         AudioCacheMap saved = service.currentMap;
         AudioCacheService.putCacheMap("audio_cache.dat", null);

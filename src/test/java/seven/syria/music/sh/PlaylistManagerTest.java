@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -122,7 +123,8 @@ public class PlaylistManagerTest
     @Test
     public void refreshRebuildsThePlaylistWithProgressShown() throws Exception
     {
-        Audio45250 activity = host.startActivity().get();
+        ActivityController<Audio45250> controller = host.startActivity();
+        Audio45250 activity = controller.get();
         File file = host.app.getFileStreamPath(FILE);
         Files.write(file.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         broadcasts.clear();
@@ -135,6 +137,19 @@ public class PlaylistManagerTest
         assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals(List.of("PLAYLIST_EXPANDED:null", "PLAYLIST_SAVED:null"), actions());
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("Night Tone"));
+
+        // With no screen to hear the result, the player still gets the expanded tracks.
+        controller.pause().stop();
+        host.idle();
+        Playlist.Builder starter = new Playlist.Builder(host.app);
+        starter.url = host.service(AudioService.class).getPlaylist().id;
+        Audio45250_PlaylistManager.setCurrentPlaylist(starter.build());
+        host.deliver(intent("EXPAND", FILE).putExtra(EXTRA + "FILES_RES_ID", R.array.Audio45250_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio45250_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio45250_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio45250_track_types));
+        host.idle();
+        assertEquals(3, host.service(AudioService.class).getPlaylist().size());
     }
 
     @Test
