@@ -69,8 +69,8 @@ public class Audio45250
     private static final int _RESULT_PLAYER_SETTINGS  = 50;
     static final String _EXTRA_GO_TO_CURRENT = "AutoPlayTrack";
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int ONLINE_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int ONLINE_TRACK_INFO_DIALOG_ID = 3;
 
     /**
      * These are context-menu group ids. The item id of each entry carries the track position.
@@ -516,7 +516,8 @@ public class Audio45250
     boolean _is_showing_track_info;
 
     /**
-     * Why a stream's lookup failed, kept by Audio45250$16 and shown by prepareTrackInfoDialog.
+     * Why a stream's lookup failed, kept by ShoutcastResultListener and shown by
+     * prepareTrackInfoDialog.
      */
     String trackInfoErrorMessage;
 
@@ -892,8 +893,8 @@ public class Audio45250
                                  }
                              };
                              ShoutcastInfoTask task = new ShoutcastInfoTask(tasks_parent);
-                             task.resultListener = new Audio45250$16(this, item);
-                             task.failure = new Audio45250$18(this, item);
+                             task.resultListener = new ShoutcastResultListener(this, item);
+                             task.failure = new ShoutcastLookupFailure(this, item);
                              _get_track_info_html_task = task;
                              task.execute(new String[] {item.uri});
                          } else
@@ -919,8 +920,8 @@ public class Audio45250
                         };
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(tasks_parent);
-                            task.infoListener = new Audio45250$17(this, item);
-                            task.failure = new Audio45250$19(this);
+                            task.infoListener = new TagInfoListener(this, item);
+                            task.failure = new TagLookupFailure(this);
                             _get_track_info_html_task = task;
                             try {
                                 String uri = item.uri;
@@ -945,8 +946,8 @@ public class Audio45250
                             }
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(tasks_parent);
-                            task.infoListener = new Audio45250$17(this, item);
-                            task.failure = new Audio45250$19(this);
+                            task.infoListener = new TagInfoListener(this, item);
+                            task.failure = new TagLookupFailure(this);
                             _get_track_info_html_task = task;
                             task.execute(new String[] {item.uri});
                         }

@@ -1,9 +1,9 @@
 package seven.syria.music.sh;
 
-final class Audio45250$18 implements Runnable
+final class ShoutcastLookupFailure implements Runnable
 {
 
-    Audio45250$18(Audio45250 outer, AudioItem item)
+    ShoutcastLookupFailure(Audio45250 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
@@ -14,7 +14,7 @@ final class Audio45250$18 implements Runnable
     {
         // Shows only the item's own title and description; artist, album, year and Shoutcast are
         // always blanked here.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio45250.ONLINE_TRACK_INFO_DIALOG_ID);
         outer.finishTrackInfoLookup();
         outer.prepareTrackInfoDialog();
         outer._track_info_title = item.title;
@@ -25,7 +25,7 @@ final class Audio45250$18 implements Runnable
         outer._track_info_description = item.description;
         outer.updateTrackInfoViews();
         outer._is_showing_track_info = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio45250.TRACK_INFO_DIALOG_ID);
     }
 
     final Audio45250 outer;

@@ -1,9 +1,9 @@
 package seven.syria.music.sh;
 
-final class Audio45250$17 implements InfoListener
+final class TagInfoListener implements InfoListener
 {
 
-    Audio45250$17(Audio45250 outer, AudioItem item)
+    TagInfoListener(Audio45250 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
@@ -12,9 +12,9 @@ final class Audio45250$17 implements InfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Closes dialog 3 and ends the lookup before the fields are filled, so dialog 2, shown
-        // last, reads the new values.
-        outer.removeDialog(3);
+        // Closes the progress dialog and ends the lookup before the fields are filled, so the
+        // track info dialog, shown last, reads the new values.
+        outer.removeDialog(Audio45250.ONLINE_TRACK_INFO_DIALOG_ID);
         outer.finishTrackInfoLookup();
         outer._track_info_title = item.title;
         if(trackinfo != null)
@@ -34,7 +34,7 @@ final class Audio45250$17 implements InfoListener
         outer.updateTrackInfoViews();
         outer._is_showing_track_info = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio45250.TRACK_INFO_DIALOG_ID);
     }
 
     final Audio45250 outer;

@@ -4,23 +4,23 @@ package seven.syria.music.sh;
  * Receives a Shoutcast lookup result for one item; other status codes return without touching an
  * earlier message.
  */
-final class Audio45250$16 implements ShoutcastInfoFetcher.ResultListener
+final class ShoutcastResultListener implements ShoutcastInfoFetcher.ResultListener
 {
 
-    Audio45250$16(Audio45250 outer, AudioItem item)
+    ShoutcastResultListener(Audio45250 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
-        // Only codes -3 and -1 keep the message
-        if(i != -3 && i != -1)
+        // Only an HTTP error or a failed connection keeps the message
+        if(code != ShoutcastInfoFetcher.HTTP_ERROR && code != ShoutcastInfoFetcher.CONNECT_FAILED)
             return;
         else
-            outer.trackInfoErrorMessage = s;
+            outer.trackInfoErrorMessage = message;
     }
 
     @Override
