@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -24,7 +25,7 @@ public class Audio45250_PlaylistManager extends IntentService
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent("seven.syria.music.sh.Audio45250.PlaylistManager.action.LOAD", null, context, seven.syria.music.sh.Audio45250_PlaylistManager.class);
+        Intent intent = new Intent("seven.syria.music.sh.Audio45250.PlaylistManager.action.LOAD", null, context, Audio45250_PlaylistManager.class);
         intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", filename);
         // Maximum age 0 makes the load accept a saved playlist of any age.
         intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -40,7 +41,7 @@ public class Audio45250_PlaylistManager extends IntentService
         return "seven.syria.music.sh.Audio45250.PlaylistManager.";
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         // Kept in the field before loading so onStartCommand and onDestroy can mark it cancelled
         // mid-load.
@@ -51,21 +52,21 @@ public class Audio45250_PlaylistManager extends IntentService
             PlaylistStatus failure;
             try
             {
-                long l1 = System.currentTimeMillis();
-                playlistFile.load(this, s);
+                long now = System.currentTimeMillis();
+                playlistFile.load(this, filename);
                 if(!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.ERROR)
                 {
                     // Age is now minus the saved timestamp. A timestamp in the future gives a
                     // negative age and counts as stale. With a maximum of 3,600,000 and a file
                     // saved two hours ago, 7,200,000 > 3,600,000, so STALE.
-                    long l2 = l1 - playlistFile.timestamp;
+                    long age = now - playlistFile.timestamp;
                     // A non-positive maximum age accepts any saved playlist
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    if(maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = new Playlist(playlistFile, this, (byte)0);
+                    playlist = new Playlist(playlistFile, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -97,7 +98,7 @@ public class Audio45250_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("seven.syria.music.sh.Audio45250.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("seven.syria.music.sh.Audio45250.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -107,16 +108,16 @@ public class Audio45250_PlaylistManager extends IntentService
      * Sends the current status, so callers set the status first. A null filename or id leaves that
      * extra out.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -125,10 +126,10 @@ public class Audio45250_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null or empty name skips SAVING and goes straight to ERROR_SAVING.
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
@@ -141,8 +142,8 @@ public class Audio45250_PlaylistManager extends IntentService
                 DataOutputStream dataoutputstream = null;
                 try
                 {
-                    // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
+                    // MODE_PRIVATE replaces any existing file of that name.
+                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                     file.write(dataoutputstream);
                     file.state = Playlist.PlaylistFile.FileState.DONE;
                 }
@@ -170,18 +171,18 @@ public class Audio45250_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch(IOException ioexception1)
+            catch(IOException ioexception)
             {
-                ioexception1.printStackTrace();
+                ioexception.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -191,10 +192,10 @@ public class Audio45250_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("seven.syria.music.sh.Audio45250.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("seven.syria.music.sh.Audio45250.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
                 editor.putString("STATUS", playliststatus.name());
@@ -253,97 +254,97 @@ public class Audio45250_PlaylistManager extends IntentService
     {
         if(intent == null)
             return;
-        String s = intent.getAction();
-        if("seven.syria.music.sh.Audio45250.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if("seven.syria.music.sh.Audio45250.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s2 = intent.getStringExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME");
-            // Without the extra, the maximum age is 86,400,000 ms, i.e. 24 hours.
-            long l = intent.getLongExtra("seven.syria.music.sh.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if(s2 == null || "".equals(s2))
+            String filename = intent.getStringExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME");
+            // Without the extra, the maximum age is 24 hours.
+            long maxAge = intent.getLongExtra("seven.syria.music.sh.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s2, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(s2, l);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // Checked after loading because a cancel can arrive mid-load; cancellation wins even
             // when a playlist was returned.
             if(cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s2, null);
+                broadcastError(filename, null);
                 return;
             }
             if(playlist != null)
             {
-                Intent intent3 = new Intent();
-                intent3.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers calling getCurrentPlaylist see the new
                 // playlist.
                 currentPlaylist = playlist;
-                intent3.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", s2);
-                intent3.putExtra("seven.syria.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(intent3);
+                loadedIntent.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("seven.syria.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-            Intent intent2 = new Intent();
-            intent2.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent2.addCategory("android.intent.category.DEFAULT");
-            intent2.putExtra("seven.syria.music.sh.PlaylistManager.extra.STATUS", status.name());
-            intent2.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", s2);
-            broadcastManager.sendBroadcast(intent2);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoadedIntent.putExtra("seven.syria.music.sh.PlaylistManager.extra.STATUS", status.name());
+            notLoadedIntent.putExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(notLoadedIntent);
             return;
         }
-        if("seven.syria.music.sh.Audio45250.PlaylistManager.action.EXPAND".equals(s))
+        if("seven.syria.music.sh.Audio45250.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist1 = currentPlaylist;
-            if(playlist1 == null)
+            Playlist starter = currentPlaylist;
+            if(starter == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String s1 = playlist1.id;
-            boolean flag = false;
+            String playlistId = starter.id;
+            boolean saveAfterExpanding = false;
             // The ids default to 0, and getStringArray(0) throws Resources.NotFoundException, so
             // all four must be supplied.
-            int i = intent.getIntExtra("seven.syria.music.sh.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j = intent.getIntExtra("seven.syria.music.sh.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k = intent.getIntExtra("seven.syria.music.sh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int i1 = intent.getIntExtra("seven.syria.music.sh.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s3 = intent.getStringExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("seven.syria.music.sh.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("seven.syria.music.sh.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("seven.syria.music.sh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("seven.syria.music.sh.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME");
             // Saving needs the flag set and a non-empty name; a missing name passes this test and
             // savePlaylist then reports ERROR_SAVING.
-            if(!"".equals(s3) && intent.getBooleanExtra("seven.syria.music.sh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                flag = true;
+            if(!"".equals(filename) && intent.getBooleanExtra("seven.syria.music.sh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                saveAfterExpanding = true;
             Playlist expanded = null;
             if(cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
+                broadcastError(null, starter.id);
                 return;
             } else
-            if(playlist1 != null)
+            if(starter != null)
             {
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                    playlistExpander = new Playlist.PlaylistExpander(starter.id, starter.title);
                     if(playlistExpander != null)
                     {
-                        String as[] = resources.getStringArray(i);
-                        String as1[] = resources.getStringArray(j);
-                        String as2[] = resources.getStringArray(k);
-                        String as3[] = resources.getStringArray(i1);
-                        playlistExpander.source = playlist1.source;
-                        playlistExpander.genre = playlist1.genre;
-                        playlistExpander.author = playlist1.author;
-                        playlistExpander.coverArt = playlist1.coverArt;
-                        expanded = playlistExpander.expand(as, as1, as2, as3).build();
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        playlistExpander.source = starter.source;
+                        playlistExpander.genre = starter.genre;
+                        playlistExpander.author = starter.author;
+                        playlistExpander.coverArt = starter.coverArt;
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -352,45 +353,45 @@ public class Audio45250_PlaylistManager extends IntentService
             if(playlistExpander != null && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s1);
+                broadcastError(null, playlistId);
                 return;
             }
             if(expanded == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s1);
+                broadcastError(null, playlistId);
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService gets the expanded playlist; currentPlaylist switches to it just before
             // the broadcast.
             AudioService.onPlaylistExpanded(expanded);
-            Intent intent1 = new Intent();
-            intent1.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent1.addCategory("android.intent.category.DEFAULT");
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("seven.syria.music.sh.Audio45250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expanded;
-            intent1.putExtra("seven.syria.music.sh.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            broadcastManager.sendBroadcast(intent1);
+            expandedIntent.putExtra("seven.syria.music.sh.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            broadcastManager.sendBroadcast(expandedIntent);
             // Runs after the EXPANDED broadcast, so the status then moves on to SAVED or
             // ERROR_SAVING.
-            if(flag)
-                savePlaylist(expanded, s3);
+            if(saveAfterExpanding)
+                savePlaylist(expanded, filename);
             return;
         }
-        if("seven.syria.music.sh.Audio45250.PlaylistManager.action.SAVE".equals(s))
+        if("seven.syria.music.sh.Audio45250.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
             // With no current playlist this ends in ERROR_SAVING.
             savePlaylist(currentPlaylist, intent.getStringExtra("seven.syria.music.sh.PlaylistManager.extra.FILENAME"));
         } else
-        if("seven.syria.music.sh.Audio45250.PlaylistManager.action.CANCEL".equals(s))
+        if("seven.syria.music.sh.Audio45250.PlaylistManager.action.CANCEL".equals(action))
         {
             // Cancelling is handled in onStartCommand
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here on the main thread because onHandleIntent runs queued intents one
         // at a time and would reach it only after the current job ends. It still goes to super, so
@@ -404,7 +405,7 @@ public class Audio45250_PlaylistManager extends IntentService
                 playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**

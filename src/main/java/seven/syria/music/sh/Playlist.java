@@ -54,9 +54,9 @@ public class Playlist
     }
 
     /**
-     * Rebuilds a playlist from a loaded file; flags is kept for callers and changes nothing.
+     * Rebuilds a playlist from a loaded file.
      */
-    Playlist(PlaylistFile file, Context context, byte flags) throws IOException
+    Playlist(PlaylistFile file, Context context) throws IOException
     {
         try {
             JSONObject json = file.json;
