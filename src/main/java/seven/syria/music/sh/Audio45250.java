@@ -1,7 +1,6 @@
 package seven.syria.music.sh;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -34,6 +33,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -250,11 +250,9 @@ public class Audio45250
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -313,7 +311,7 @@ public class Audio45250
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -322,8 +320,7 @@ public class Audio45250
                         // On stop the title is blanked, unless it already shows the no_track text,
                         // which is left in place.
                         if (_status_text != null && !_status_text.equals(getString(R.string.no_track))) {
-                            String s = "";
-                            setTrackTitle(s);
+                            setTrackTitle("");
                         }
                         break;
                     case Playing:
@@ -624,35 +621,35 @@ public class Audio45250
         if (theme_res != 0)
             _inactive_color = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme_res), _active_color);
 
-        ImageView iv = (ImageView)findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null)
             iv.setColorFilter(_active_color, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView)findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null)
             iv.setColorFilter(_active_color, PorterDuff.Mode.SRC_IN);
 
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null)
             tv.setTextColor(_active_color);
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null)
             tv.setTextColor(_active_color);
 
-        iv = (ImageView)findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null)
             iv.setColorFilter(_active_color, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView)findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null)
             iv.setColorFilter(_active_color, PorterDuff.Mode.SRC_IN);
 
-        iv = (ImageView)findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null)
             iv.setColorFilter(_inactive_color, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView)findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null)
             iv.setColorFilter(_inactive_color, PorterDuff.Mode.SRC_IN);
 
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null)
             tv.setTextColor(_active_color);
     }
@@ -670,7 +667,7 @@ public class Audio45250
     { 
         if (color_control_normal != -1) {
             _controls_background_color = color_control_normal;
-            LinearLayout controls_layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls_layout = findViewById(R.id.music_controls);
             if (controls_layout != null)
                 controls_layout.setBackgroundColor(_controls_background_color);
         }
@@ -740,7 +737,7 @@ public class Audio45250
                 if (!_is_showing_track_info || _track_info_view == null)
                     break;
 
-                TextView tv = (TextView)_track_info_view.findViewById(R.id.title_text);
+                TextView tv = _track_info_view.findViewById(R.id.title_text);
                 if (tv != null) {
                     String s = (_track_info_title != null && _track_info_title.length() > 0) ? _track_info_title : getString(R.string.track_has_no_title);
                     tv.setText(s);
@@ -748,7 +745,7 @@ public class Audio45250
 
                 View view_heading = _track_info_view.findViewById(R.id.artist_heading);
                 View view_line = _track_info_view.findViewById(R.id.artist_line);
-                tv = (TextView)_track_info_view.findViewById(R.id.artist_text);
+                tv = _track_info_view.findViewById(R.id.artist_text);
                 // Each optional field hides its heading, divider line and text together when it is
                 // empty.
                 if (_track_info_artist != null && _track_info_artist.length() > 0) {
@@ -771,7 +768,7 @@ public class Audio45250
 
                 view_heading = _track_info_view.findViewById(R.id.album_heading);
                 view_line = _track_info_view.findViewById(R.id.album_line);
-                tv = (TextView)_track_info_view.findViewById(R.id.album_text);
+                tv = _track_info_view.findViewById(R.id.album_text);
                 if (_track_info_album != null && _track_info_album.length() > 0) {
                     if (view_heading != null)
                         view_heading.setVisibility(View.VISIBLE);
@@ -792,7 +789,7 @@ public class Audio45250
 
                 view_heading = _track_info_view.findViewById(R.id.year_heading);
                 view_line = _track_info_view.findViewById(R.id.year_line);
-                tv = (TextView)_track_info_view.findViewById(R.id.year_text);
+                tv = _track_info_view.findViewById(R.id.year_text);
                 if (_track_info_year != null && _track_info_year.length() > 0) {
                     if (view_heading != null)
                         view_heading.setVisibility(View.VISIBLE);
@@ -813,7 +810,7 @@ public class Audio45250
 
                 view_heading = _track_info_view.findViewById(R.id.shoutcast_heading);
                 view_line = _track_info_view.findViewById(R.id.shoutcast_line);
-                tv = (TextView)_track_info_view.findViewById(R.id.shoutcast_text);
+                tv = _track_info_view.findViewById(R.id.shoutcast_text);
                 if (_track_info_shoutcast != null && _track_info_shoutcast.length() > 0) {
                     if (view_heading != null)
                         view_heading.setVisibility(View.VISIBLE);
@@ -834,7 +831,7 @@ public class Audio45250
 
                 view_heading = _track_info_view.findViewById(R.id.description_heading);
                 view_line = _track_info_view.findViewById(R.id.description_line);
-                tv = (TextView)_track_info_view.findViewById(R.id.description_text);
+                tv = _track_info_view.findViewById(R.id.description_text);
                 if (_track_info_description != null && _track_info_description.length() > 0) {
                     if (view_heading != null)
                         view_heading.setVisibility(View.VISIBLE);
@@ -843,7 +840,7 @@ public class Audio45250
                     if (tv != null) {
                         tv.setText(_track_info_description);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollview = (ScrollView)_track_info_view.findViewById(R.id.scrollview);
+                        final ScrollView scrollview = _track_info_view.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // The scroll is posted so it runs after the new description has been
                             // laid out. It restores the offset saved with the instance state.
@@ -968,18 +965,18 @@ public class Audio45250
     }
 
     /**
-     * This file is shared by name, while getPreferences(0) is private to this activity and holds
+     * This file is shared by name, while getPreferences is private to this activity and holds
      * the list position, player state and current track.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("seven.syria.music.sh.AudioActivity", 0);
+        return getSharedPreferences("seven.syria.music.sh.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode()
     {
         Playlist.RepeatMode repeat_mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null)
             repeat_mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -999,7 +996,7 @@ public class Audio45250
     private Playlist.ShuffleMode getSavedShuffleMode()
     {
         Playlist.ShuffleMode shuffle_mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null)
             shuffle_mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1026,7 +1023,7 @@ public class Audio45250
             int current_position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (current_position == -1)
                 current_position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1220,8 +1217,7 @@ public class Audio45250
     @Override
     public final String[] getActivityClasses()
     {
-        Resources r = getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1551,7 +1547,7 @@ public class Audio45250
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -1647,7 +1643,7 @@ public class Audio45250
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             int color = -1;
 
@@ -1671,7 +1667,7 @@ public class Audio45250
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             int color = -1;
 
@@ -1716,7 +1712,7 @@ public class Audio45250
                 // the service list is empty, so both lists show the same order. For example, with
                 // 10 tracks on each side the order is copied, but with 10 against 12 the service
                 // reshuffles on its own.
-                boolean use_current_shuffle = (playlist != null && playlist != null &&
+                boolean use_current_shuffle = (playlist != null &&
                         playlist.shuffleOrder != null &&
                         (audioServicePlaylist.items == null ||
                                 audioServicePlaylist.items.size() == 0 ||
@@ -1729,7 +1725,7 @@ public class Audio45250
         }
 
         updateShuffleIndicator(shuffle_mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1752,7 +1748,7 @@ public class Audio45250
         if (playlist != null)
             playlist.repeatMode = repeat_mode;
         updateRepeatIndicator(repeat_mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1773,7 +1769,7 @@ public class Audio45250
         boolean button_state = (is_playing && isCurrentPlaylistPlaying());
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (button_state)
                 playButton.setVisibility(View.GONE);
@@ -1782,7 +1778,7 @@ public class Audio45250
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (button_state)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1799,7 +1795,7 @@ public class Audio45250
     {
         _status_text = title;
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }
@@ -1807,7 +1803,7 @@ public class Audio45250
     private void setCurrentTimeText(String current_time)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(current_time);
     }
@@ -1815,7 +1811,7 @@ public class Audio45250
     private void setTotalTimeText(String total_time)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(total_time);
     }
@@ -1830,7 +1826,7 @@ public class Audio45250
         AndromoActivity.AdsState state = sharedState;
         if (!state.initialized) {
             state.enabled = (!"none".equals("none") ||
-                    AdProvider.get((Activity)this) != null);
+                    AdProvider.get(this) != null);
             state.initialized = true;
         }
         return state.enabled;
@@ -2161,7 +2157,7 @@ public class Audio45250
             actionbar.setTitle(R.string.Audio45250_activity_title);
         }
 
-        ViewStub controls_stub =(ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls_stub = findViewById(R.id.music_controls);
         if (controls_stub != null) {
             controls_stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from the music_controls layout, which
@@ -2173,32 +2169,32 @@ public class Audio45250
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton ib = (ImageButton)findViewById(R.id.prev);
+        ImageButton ib = findViewById(R.id.prev);
         if (ib != null)
             ib.setOnClickListener(this);
-        ib = (ImageButton)findViewById(R.id.next);
-        if (ib != null)
-            ib.setOnClickListener(this);
-
-        ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.next);
         if (ib != null)
             ib.setOnClickListener(this);
 
-        ib = (ImageButton)findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_shuffle);
+        if (ib != null)
+            ib.setOnClickListener(this);
+
+        ib = findViewById(R.id.indicator_repeat);
         if (ib != null)
             ib.setOnClickListener(this);
 
         // The layout must contain R.id.recycler. Many methods dereference recyclerView without a
         // null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2268,9 +2264,9 @@ public class Audio45250
             _autorefresh_allowed = Playlist.isExpandable(this);
             if (_autorefresh_allowed) {
                 _need_refresh_action = true;
-                // 86400000 ms is 24 hours, the maximum accepted age of the saved playlist file. 0
-                // is passed while track info is showing or being fetched.
-                startPlaylistLoad((!_is_showing_track_info && !track_info_pending) ? 86400000L : 0L);
+                // A day is the maximum accepted age of the saved playlist file. 0 is passed while
+                // track info is showing or being fetched.
+                startPlaylistLoad((!_is_showing_track_info && !track_info_pending) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.url = _PLAYLIST_URL;
@@ -2294,7 +2290,7 @@ public class Audio45250
         // The hardware volume keys adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2431,10 +2427,7 @@ public class Audio45250
             share_main = menu.findItem(R.id.share);
             if (share_main != null) {
                 share_main.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share_main != null) {
-                    share_main.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share_main.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share_main.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -2584,10 +2577,8 @@ public class Audio45250
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        boolean playing = (audioService != null && playlist != null &&
+        return (audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist()));
-
-        return playing;
     }
 
     /**
@@ -2605,7 +2596,7 @@ public class Audio45250
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2814,7 +2805,7 @@ public class Audio45250
     public final void initAds()
     {
         super.initAds();
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2867,7 +2858,7 @@ public class Audio45250
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int savedIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null)
