@@ -2096,10 +2096,10 @@ public class Audio45250
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         refresh_list = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         refresh_list = true;
                     }
                     if (refresh_list) {

@@ -26,5 +26,5 @@ interface AudioCacheListener
 
     void setStatus(String key, CacheItem.CacheStatus status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 }
