@@ -99,7 +99,7 @@ public class Audio45250
 
     private PlaybackMode _player_type = PlaybackMode.STREAM;
     private Toast _status_toast = null;
-    private int _active_color = -536870913, _inactive_color = -536870913;
+    private int _active_color = 0xdfffffff, _inactive_color = 0xdfffffff;
 
     /**
      * These request codes double as the sound type to apply once permission is granted.
